@@ -1,14 +1,14 @@
 package com.garbevel.xenius
 
-import G0.e_2
-import G0.n_2
-import G0.o_2
-import G0.t_2
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.VolleyError
 
-import H0.k_2
-import H0.l_2
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
 
-import P3.X_2
+import kotlinx.coroutines.Dispatchers
 
 import res.Colors
 import res.Drawables
@@ -139,18 +139,18 @@ class RechargeActivity : i_2() {
     private fun fetchRsaKey(orderId: String?) {
         // A successful response goes to handleRsaResponse, and any network error only hides the
         // progress indicator without showing a message.
-        val respListener: o_2.b_2<String> = o_2.b_2 { f: String -> handleRsaResponse(f) }
-        val errListener: o_2.a_2 = o_2.a_2 { t: t_2 -> hideProgress(t) }
-        val request: k_2 =
+        val respListener: Response.Listener<String> = Response.Listener { f: String -> handleRsaResponse(f) }
+        val errListener: Response.ErrorListener = Response.ErrorListener { t: VolleyError -> hideProgress(t) }
+        val request: StringRequest =
             object :
-                k_2(
+                StringRequest(
                     1,
                     "https://payments.example/pg/android_response_handler/GetRSA.php",
                     respListener, errListener
                 ) {
-                // The map returned by s() carries order_id along with a fixed access-code entry
+                // The map returned by getParams() carries order_id along with a fixed access-code entry
                 // and a Set-Cookie entry; a null orderId is sent as the text "null".
-                override fun s(): MutableMap<String, String> {
+                override fun getParams(): MutableMap<String, String> {
                     val map: MutableMap<String, String> = HashMap()
                     map["YOUR_ACCESS_CODE"] = "YOUR_ACCESS_CODE"
                     map["order_id"] = "$orderId"
@@ -158,16 +158,16 @@ class RechargeActivity : i_2() {
                     return map
                 }
             }
-        // e_2 sets a 30000 ms timeout with one retry and a backoff multiplier of 1.0.
-        request.N(
-            e_2(
+        // DefaultRetryPolicy sets a 30000 ms timeout with one retry and a backoff multiplier of 1.0.
+        request.setRetryPolicy(
+            DefaultRetryPolicy(
                 30000,
                 1,
                 1.0f
             )
         )
-        val requestQueue: n_2 = l_2.a(this)
-        requestQueue.a(request)
+        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        requestQueue.add(request)
     }
 
     private fun handleRsaResponse(f: String?) {
@@ -191,15 +191,15 @@ class RechargeActivity : i_2() {
         return
     }
 
-    private fun hideProgress(t: t_2?) {
+    private fun hideProgress(t: VolleyError?) {
         progress_circular.visibility = View.INVISIBLE
     }
 
     private fun renderView(s: String) {
         Log.d("RechargeActivity", "renderView: $s")
-        // RSA encryption runs on the X_2.b() dispatcher, and the WebView work below is moved to
-        // X_2.c() because WebView calls have to happen on the thread it was created on.
-        lifecycleScope.launch(X_2.b()) {
+        // RSA encryption runs on the Dispatchers.IO dispatcher, and the WebView work below is moved to
+        // Dispatchers.Main because WebView calls have to happen on the thread it was created on.
+        lifecycleScope.launch(Dispatchers.IO) {
             // An empty or error-bearing key response ends the coroutine silently, with no dialog,
             // and the progress indicator stays visible.
             if (ParamUtils.INSTANCE.valueOrEmpty(s).equals("")) {
@@ -217,7 +217,7 @@ class RechargeActivity : i_2() {
             encValue = outsideVEncVal
             // encValue is written before this inner launch, so the post body below reads the
             // freshly encrypted value.
-            launch(X_2.c()) {
+            launch(Dispatchers.Main) {
                 // CCAvenue Web View
                 rechargeWebView!!.webViewClient =
                     object : WebViewClient() {
