@@ -82,20 +82,20 @@ class RechargeActivity : i_2() {
         // Initialize intent extras
         amount = intent.getStringExtra("amount")
         orderId = intent.getStringExtra("orderId")
-        customerIdentifier = intent.getStringExtra("customerIdentifier")
-        name = intent.getStringExtra("name")
-        email = intent.getStringExtra("email")
-        pinCode = intent.getStringExtra("pinCode")
-        address = intent.getStringExtra("address")
-        mobileNo = intent.getStringExtra("mobileNo")
-        city = intent.getStringExtra("city")
-        state = intent.getStringExtra("state")
-        country = intent.getStringExtra("country")
+        customerIdentifier = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("customerIdentifier"))
+        name = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("name"))
+        email = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("email"))
+        pinCode = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("pinCode"))
+        address = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("address"))
+        mobileNo = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mobileNo"))
+        city = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("city"))
+        state = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("state"))
+        country = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("country"))
         mp1 = intent.getStringExtra("mp1")
-        mp2 = intent.getStringExtra("mp2")
-        mp3 = intent.getStringExtra("mp3")
-        mp4 = intent.getStringExtra("mp4")
-        mp5 = intent.getStringExtra("mp5")
+        mp2 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp2"))
+        mp3 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp3"))
+        mp4 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp4"))
+        mp5 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp5"))
 
         rechargeWebView = findViewById(Ids.recharge_web_view)
         progress_circular = findViewById(Ids.progress_circular)
@@ -138,7 +138,7 @@ class RechargeActivity : i_2() {
 
     private fun fetchRsaKey(orderId: String?) {
         // A successful response goes to handleRsaResponse, and any network error only hides the
-        // progress indicator without showing a message.
+        // progress indicator and shows "No response"; no payment page is loaded.
         val respListener: Response.Listener<String> = Response.Listener { f: String -> handleRsaResponse(f) }
         val errListener: Response.ErrorListener = Response.ErrorListener { t: VolleyError -> hideProgress(t) }
         val request: StringRequest =
@@ -193,6 +193,7 @@ class RechargeActivity : i_2() {
 
     private fun hideProgress(t: VolleyError?) {
         progress_circular.visibility = View.INVISIBLE
+        showError("No response")
     }
 
     private fun renderView(s: String) {

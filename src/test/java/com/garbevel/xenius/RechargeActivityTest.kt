@@ -12,7 +12,6 @@ import keyserver.KeyServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +86,11 @@ class RechargeActivityTest {
             assertEquals("m5", form["merchant_param5"])
             assertEquals("C-9", form["customer_identifier"])
             assertEquals("amount= 250.50 &currency=INR", server.decrypt(form.getValue("enc_val")))
+
+            val bare = open(mapOf("amount" to "100", "orderId" to "ORD-78"))
+            idleUntil { bare.posted().postedUrl != null }
+            assertEquals("", bare.posted().postedForm["billing_tel"])
+            assertFalse(bare.posted().postedForm.containsValue("null"))
         }
     }
 
@@ -115,11 +119,11 @@ class RechargeActivityTest {
     }
 
     @Test
-    fun networkFailureHidesProgressWithoutDialog() {
+    fun networkFailureHidesProgressAndShowsNoResponse() {
         val activity = open()
-        idleUntil { activity.progress().visibility == View.INVISIBLE }
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(View.INVISIBLE, activity.progress().visibility)
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("No response", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test
