@@ -10,11 +10,6 @@ import com.android.volley.toolbox.Volley
 
 import kotlinx.coroutines.Dispatchers
 
-import res.Colors
-import res.Drawables
-import res.Ids
-import res.Layouts
-
 import util.ParamUtils
 import util.RsaUtils
 
@@ -67,17 +62,17 @@ class RechargeActivity : i_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layouts.activity_recharge)
+        setContentView(R.layout.activity_recharge)
 
         // Initialize toolbar components
-        val toolbar = findViewById<Toolbar>(Ids.toolbar)
-        toolbar.setNavigationIcon(Drawables.ic_back)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setNavigationIcon(R.drawable.ic_back)
         toolbar.setNavigationOnClickListener { onBackClicked(it) }
         val window = d().window
         val actionBar = d().actionBar
         actionBar?.setDisplayShowTitleEnabled(false)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = ContextCompat.getColor(d(), Colors.status_bar)
+        window.statusBarColor = ContextCompat.getColor(d(), R.color.status_bar)
 
         // Initialize intent extras
         amount = intent.getStringExtra("amount")
@@ -97,8 +92,8 @@ class RechargeActivity : i_2() {
         mp4 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp4"))
         mp5 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp5"))
 
-        rechargeWebView = findViewById(Ids.recharge_web_view)
-        progress_circular = findViewById(Ids.progress_circular)
+        rechargeWebView = findViewById(R.id.recharge_web_view)
+        progress_circular = findViewById(R.id.progress_circular)
 
         val webSettings: WebSettings = rechargeWebView.getSettings()
         webSettings.javaScriptEnabled = true
