@@ -32,13 +32,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
-import io.flutter.embedding.android.i_2
+import io.flutter.embedding.android.FlutterActivity
 
 import java.io.UnsupportedEncodingException
 
 import kotlinx.coroutines.launch
 
-class RechargeActivity : i_2() {
+class RechargeActivity : FlutterActivity() {
     private lateinit var mResponse: String
     private lateinit var rechargeWebView: WebView
     private lateinit var progress_circular: ProgressBar
@@ -68,11 +68,11 @@ class RechargeActivity : i_2() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_back)
         toolbar.setNavigationOnClickListener { onBackClicked(it) }
-        val window = d().window
-        val actionBar = d().actionBar
+        val window = activity.window
+        val actionBar = activity.actionBar
         actionBar?.setDisplayShowTitleEnabled(false)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = ContextCompat.getColor(d(), R.color.status_bar)
+        window.statusBarColor = ContextCompat.getColor(activity, R.color.status_bar)
 
         // Initialize intent extras
         amount = intent.getStringExtra("amount")
@@ -240,11 +240,11 @@ class RechargeActivity : i_2() {
                                     try {
                                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        b().startActivity(intent)
+                                        context.startActivity(intent)
                                         return true // We handled the URL
                                     } catch (e: android.content.ActivityNotFoundException) {
                                         Log.e("RechargeActivity", "UPI app not found: ${e.message}")
-                                        Toast.makeText(b(), "No UPI app found on this device", 1).show()
+                                        Toast.makeText(context, "No UPI app found on this device", 1).show()
                                         return true
                                     }
                                 } else if (url.contains("http://google.com")) {
@@ -346,7 +346,7 @@ class RechargeActivity : i_2() {
     }
 
     private fun showError(s: String) {
-        val builder: AlertDialog.Builder = AlertDialog.Builder(b())
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         val alertDialog: AlertDialog = builder.create()
         alertDialog.setTitle("Error!!!")
         // Newlines are removed rather than replaced, so text on separate lines runs together in

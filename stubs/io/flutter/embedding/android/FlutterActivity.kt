@@ -1,6 +1,6 @@
-// Stand-in for the base activity that the host app's engine provides (not served by any
-// registry): a plain Activity that is a LifecycleOwner, with d() giving the activity and b() its
-// context.
+// Stand-in for Flutter's FlutterActivity, the base activity of the host app's engine (served only
+// from Flutter's own repository, which this machine can't reach, and its engine needs native
+// libraries): a plain Activity that is a LifecycleOwner, whose activity and context are itself.
 package io.flutter.embedding.android
 
 import android.app.Activity
@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 
-open class i_2 : Activity(), LifecycleOwner {
+open class FlutterActivity : Activity(), LifecycleOwner {
     private val registry = LifecycleRegistry(this)
 
     override val lifecycle: Lifecycle
@@ -26,7 +26,9 @@ open class i_2 : Activity(), LifecycleOwner {
         super.onDestroy()
     }
 
-    fun d(): Activity = this
+    val activity: Activity
+        get() = this
 
-    fun b(): Context = this
+    val context: Context
+        get() = this
 }
