@@ -1,9 +1,7 @@
 package util
 
-class ParamUtils {
-    companion object INSTANCE {
-        fun valueOrEmpty(value: String?): String = value ?: ""
+object ParamUtils {
+    fun valueOrEmpty(value: String?): String = value ?: ""
 
-        fun toParam(key: String, value: String?): String = "$key=$value&"
-    }
+    fun toParam(key: String, value: String?): String = "$key=$value&"
 }

@@ -77,20 +77,20 @@ class RechargeActivity : FlutterActivity() {
         // Initialize intent extras
         amount = intent.getStringExtra("amount")
         orderId = intent.getStringExtra("orderId")
-        customerIdentifier = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("customerIdentifier"))
-        name = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("name"))
-        email = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("email"))
-        pinCode = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("pinCode"))
-        address = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("address"))
-        mobileNo = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mobileNo"))
-        city = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("city"))
-        state = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("state"))
-        country = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("country"))
+        customerIdentifier = ParamUtils.valueOrEmpty(intent.getStringExtra("customerIdentifier"))
+        name = ParamUtils.valueOrEmpty(intent.getStringExtra("name"))
+        email = ParamUtils.valueOrEmpty(intent.getStringExtra("email"))
+        pinCode = ParamUtils.valueOrEmpty(intent.getStringExtra("pinCode"))
+        address = ParamUtils.valueOrEmpty(intent.getStringExtra("address"))
+        mobileNo = ParamUtils.valueOrEmpty(intent.getStringExtra("mobileNo"))
+        city = ParamUtils.valueOrEmpty(intent.getStringExtra("city"))
+        state = ParamUtils.valueOrEmpty(intent.getStringExtra("state"))
+        country = ParamUtils.valueOrEmpty(intent.getStringExtra("country"))
         mp1 = intent.getStringExtra("mp1")
-        mp2 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp2"))
-        mp3 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp3"))
-        mp4 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp4"))
-        mp5 = ParamUtils.INSTANCE.valueOrEmpty(intent.getStringExtra("mp5"))
+        mp2 = ParamUtils.valueOrEmpty(intent.getStringExtra("mp2"))
+        mp3 = ParamUtils.valueOrEmpty(intent.getStringExtra("mp3"))
+        mp4 = ParamUtils.valueOrEmpty(intent.getStringExtra("mp4"))
+        mp5 = ParamUtils.valueOrEmpty(intent.getStringExtra("mp5"))
 
         rechargeWebView = findViewById(R.id.recharge_web_view)
         progress_circular = findViewById(R.id.progress_circular)
@@ -198,18 +198,18 @@ class RechargeActivity : FlutterActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // An empty or error-bearing key response ends the coroutine silently, with no dialog,
             // and the progress indicator stays visible.
-            if (ParamUtils.INSTANCE.valueOrEmpty(s).equals("")) {
+            if (ParamUtils.valueOrEmpty(s).equals("")) {
                 return@launch
             }
-            if (ParamUtils.INSTANCE.valueOrEmpty(s).toString().contains("ERROR")) {
+            if (ParamUtils.valueOrEmpty(s).toString().contains("ERROR")) {
                 return@launch
             }
             var vEncVal = ""
             // Only amount and currency are encrypted, and the currency is always "INR"; a null
             // amount goes straight to toParam as it stands.
-            vEncVal = ParamUtils.INSTANCE.toParam(AMOUNT, amount) + ParamUtils.INSTANCE.toParam((CURRENCY), "INR")
+            vEncVal = ParamUtils.toParam(AMOUNT, amount) + ParamUtils.toParam((CURRENCY), "INR")
             // Drop the trailing separator before encrypting
-            val outsideVEncVal = RsaUtils.INSTANCE.encrypt(vEncVal.substring(0, vEncVal.length - 1), s)
+            val outsideVEncVal = RsaUtils.encrypt(vEncVal.substring(0, vEncVal.length - 1), s)
             encValue = outsideVEncVal
             // encValue is written before this inner launch, so the post body below reads the
             // freshly encrypted value.
@@ -265,7 +265,7 @@ class RechargeActivity : FlutterActivity() {
                 val merchantId = "YOUR_MERCHANT_ID"
                 // This local amount shadows the field; it is trimmed, and null becomes an empty
                 // string.
-                val amount = ParamUtils.INSTANCE.valueOrEmpty(amount).toString().trim()
+                val amount = ParamUtils.valueOrEmpty(amount).toString().trim()
                 val currency = "INR"
                 val redirectUrl = "https://payments.example/Pg_responseController/responseMobileAPP/success"
                 val billingName = name
