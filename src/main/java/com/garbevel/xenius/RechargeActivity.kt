@@ -134,8 +134,8 @@ class RechargeActivity : FlutterActivity() {
     private fun fetchRsaKey(orderId: String?) {
         // A successful response goes to handleRsaResponse, and any network error only hides the
         // progress indicator and shows "No response"; no payment page is loaded.
-        val respListener: Response.Listener<String> = Response.Listener { f: String -> handleRsaResponse(f) }
-        val errListener: Response.ErrorListener = Response.ErrorListener { t: VolleyError -> hideProgress(t) }
+        val respListener: Response.Listener<String> = Response.Listener { response: String -> handleRsaResponse(response) }
+        val errListener: Response.ErrorListener = Response.ErrorListener { error: VolleyError -> handleRsaError(error) }
         val request: StringRequest =
             object :
                 StringRequest(
@@ -165,13 +165,13 @@ class RechargeActivity : FlutterActivity() {
         requestQueue.add(request)
     }
 
-    private fun handleRsaResponse(f: String?) {
-        Log.d("RechargeActivity", "getRSAKey: $f")
+    private fun handleRsaResponse(response: String?) {
+        Log.d("RechargeActivity", "getRSAKey: $response")
         // A null or empty body shows "No response" and leaves the progress indicator visible.
-        if (f === null || f == "") {
+        if (response === null || response == "") {
             showError("No response")
         } else {
-            mResponse = f
+            mResponse = response
             // The server marks failures with "!ERROR!" in the body, and that whole body is shown
             // as the dialog message.
             if (mResponse.contains("!ERROR!")) {
@@ -186,22 +186,22 @@ class RechargeActivity : FlutterActivity() {
         return
     }
 
-    private fun hideProgress(t: VolleyError?) {
+    private fun handleRsaError(error: VolleyError?) {
         progress_circular.visibility = View.INVISIBLE
         showError("No response")
     }
 
-    private fun renderView(s: String) {
-        Log.d("RechargeActivity", "renderView: $s")
+    private fun renderView(rsaKey: String) {
+        Log.d("RechargeActivity", "renderView: $rsaKey")
         // RSA encryption runs on the Dispatchers.IO dispatcher, and the WebView work below is moved to
         // Dispatchers.Main because WebView calls have to happen on the thread it was created on.
         lifecycleScope.launch(Dispatchers.IO) {
             // An empty or error-bearing key response ends the coroutine silently, with no dialog,
             // and the progress indicator stays visible.
-            if (ParamUtils.valueOrEmpty(s).equals("")) {
+            if (ParamUtils.valueOrEmpty(rsaKey).equals("")) {
                 return@launch
             }
-            if (ParamUtils.valueOrEmpty(s).toString().contains("ERROR")) {
+            if (ParamUtils.valueOrEmpty(rsaKey).toString().contains("ERROR")) {
                 return@launch
             }
             var vEncVal = ""
@@ -209,7 +209,7 @@ class RechargeActivity : FlutterActivity() {
             // amount goes straight to toParam as it stands.
             vEncVal = ParamUtils.toParam(AMOUNT, amount) + ParamUtils.toParam((CURRENCY), "INR")
             // Drop the trailing separator before encrypting
-            val outsideVEncVal = RsaUtils.encrypt(vEncVal.substring(0, vEncVal.length - 1), s)
+            val outsideVEncVal = RsaUtils.encrypt(vEncVal.substring(0, vEncVal.length - 1), rsaKey)
             encValue = outsideVEncVal
             // encValue is written before this inner launch, so the post body below reads the
             // freshly encrypted value.
@@ -345,19 +345,19 @@ class RechargeActivity : FlutterActivity() {
         }
     }
 
-    private fun showError(s: String) {
+    private fun showError(message: String) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         val alertDialog: AlertDialog = builder.create()
         alertDialog.setTitle("Error!!!")
         // Newlines are removed rather than replaced, so text on separate lines runs together in
         // the dialog.
-        alertDialog.setMessage(if (s.contains("\n")) s.replace("\n", "") else s)
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK") { di, i -> dismissDialog(di, i) }
+        alertDialog.setMessage(if (message.contains("\n")) message.replace("\n", "") else message)
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK") { dialog, which -> dismissDialog(dialog, which) }
         alertDialog.show()
     }
 
-    private fun dismissDialog(di: DialogInterface, i: Int) {
-        di.dismiss()
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
     companion object {
