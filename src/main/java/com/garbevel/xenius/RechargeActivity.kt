@@ -95,7 +95,7 @@ class RechargeActivity : FlutterActivity() {
         rechargeWebView = findViewById(R.id.recharge_web_view)
         progress_circular = findViewById(R.id.progress_circular)
 
-        val webSettings: WebSettings = rechargeWebView.getSettings()
+        val webSettings: WebSettings = rechargeWebView.settings
         webSettings.javaScriptEnabled = true
         webSettings.loadsImagesAutomatically = true
         rechargeWebView.scrollBarStyle = WebView.SCROLLBARS_INSIDE_OVERLAY
@@ -175,7 +175,7 @@ class RechargeActivity : FlutterActivity() {
             // The server marks failures with "!ERROR!" in the body, and that whole body is shown
             // as the dialog message.
             if (mResponse.contains("!ERROR!")) {
-                progress_circular!!.visibility = View.INVISIBLE
+                progress_circular.visibility = View.INVISIBLE
 
                 //Show Error in Dialog Box
                 showError(mResponse)
@@ -183,7 +183,6 @@ class RechargeActivity : FlutterActivity() {
                 renderView(mResponse)
             }
         }
-        return
     }
 
     private fun handleRsaError(error: VolleyError?) {
@@ -201,30 +200,28 @@ class RechargeActivity : FlutterActivity() {
             if (ParamUtils.valueOrEmpty(rsaKey).equals("")) {
                 return@launch
             }
-            if (ParamUtils.valueOrEmpty(rsaKey).toString().contains("ERROR")) {
+            if (ParamUtils.valueOrEmpty(rsaKey).contains("ERROR")) {
                 return@launch
             }
-            var vEncVal = ""
             // Only amount and currency are encrypted, and the currency is always "INR"; a null
             // amount goes straight to toParam as it stands.
-            vEncVal = ParamUtils.toParam(AMOUNT, amount) + ParamUtils.toParam((CURRENCY), "INR")
+            val vEncVal = ParamUtils.toParam(AMOUNT, amount) + ParamUtils.toParam(CURRENCY, "INR")
             // Drop the trailing separator before encrypting
-            val outsideVEncVal = RsaUtils.encrypt(vEncVal.substring(0, vEncVal.length - 1), rsaKey)
-            encValue = outsideVEncVal
+            encValue = RsaUtils.encrypt(vEncVal.substring(0, vEncVal.length - 1), rsaKey)
             // encValue is written before this inner launch, so the post body below reads the
             // freshly encrypted value.
             launch(Dispatchers.Main) {
                 // CCAvenue Web View
-                rechargeWebView!!.webViewClient =
+                rechargeWebView.webViewClient =
                     object : WebViewClient() {
                         override fun onPageFinished(view: WebView?, url: String?) {
                             super.onPageFinished(view, url)
-                            progress_circular!!.visibility = View.INVISIBLE
+                            progress_circular.visibility = View.INVISIBLE
                             // Once the response handler page finishes loading, its HTML is passed
                             // to a JavaScript object named HTMLOUT; this only does anything if an
                             // interface with that name has been registered on the WebView.
                             if (url != null && url.contains("/ccavResponseHandler.jsp")) {
-                                rechargeWebView!!.loadUrl(
+                                rechargeWebView.loadUrl(
                                     "javascript:window.HTMLOUT.processHTML('<head>'" +
                                             "+document.getElementsByTagName('html')[0].innerHTML+'</head>');"
                                 )
@@ -265,7 +262,7 @@ class RechargeActivity : FlutterActivity() {
                 val merchantId = "YOUR_MERCHANT_ID"
                 // This local amount shadows the field; it is trimmed, and null becomes an empty
                 // string.
-                val amount = ParamUtils.valueOrEmpty(amount).toString().trim()
+                val amount = ParamUtils.valueOrEmpty(amount).trim()
                 val currency = "INR"
                 val redirectUrl = "https://payments.example/Pg_responseController/responseMobileAPP/success"
                 val billingName = name
@@ -334,7 +331,7 @@ class RechargeActivity : FlutterActivity() {
                     // postUrl takes the form body as raw bytes, so the encoded string is converted
                     // to UTF-8 before posting.
                     val postDataBytes = postData.toString().toByteArray(Charsets.UTF_8)
-                    rechargeWebView!!.postUrl(
+                    rechargeWebView.postUrl(
                         "https://secure.ccavenue.com/transaction/initTrans",
                         postDataBytes
                     )
