@@ -1,6 +1,7 @@
 package com.garbevel.xenius
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
@@ -139,7 +140,7 @@ class RechargeActivity : FlutterActivity() {
         val request: StringRequest =
             object :
                 StringRequest(
-                    1,
+                    Request.Method.POST,
                     "https://payments.example/pg/android_response_handler/GetRSA.php",
                     respListener, errListener
                 ) {
@@ -157,8 +158,8 @@ class RechargeActivity : FlutterActivity() {
         request.setRetryPolicy(
             DefaultRetryPolicy(
                 30000,
-                1,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         val requestQueue: RequestQueue = Volley.newRequestQueue(this)
@@ -241,7 +242,7 @@ class RechargeActivity : FlutterActivity() {
                                         return true // We handled the URL
                                     } catch (e: android.content.ActivityNotFoundException) {
                                         Log.e("RechargeActivity", "UPI app not found: ${e.message}")
-                                        Toast.makeText(context, "No UPI app found on this device", 1).show()
+                                        Toast.makeText(context, "No UPI app found on this device", Toast.LENGTH_LONG).show()
                                         return true
                                     }
                                 } else if (url.contains("http://google.com")) {
